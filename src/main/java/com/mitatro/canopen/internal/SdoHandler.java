@@ -116,7 +116,7 @@ public class SdoHandler {
 	 * @throws ProtocolException
 	 *             if an error occurred during message construction
 	 */
-	public synchronized void writeToOd(int index, int subIndex, Length length, Long value, int nodeId)
+	public synchronized void writeToOd(int index, int subIndex, Length length, long value, int nodeId)
 			throws TimeoutException, DriverException, CanopenErrorException, ProtocolException {
 		Message transmit = new Message();
 		transmit.setCobId(0x600 + nodeId);

@@ -554,9 +554,8 @@ public class IxxatDriver extends DriverWithListeners {
                     "The cycle time is not set jet. Please set the value with function \u0002setSyncCycleTime( int time )\" ");
         }
 
+        float cycleTime = ((syncCyleTime / 1000f) / getCycleTicks());
         if (canCyclicTxMessage == null) {
-            float cycleTime = ((syncCyleTime / 1000f) / getCycleTicks());
-
             canCyclicTxMessage = new CanCyclicTxMessage();
             canCyclicTxMessage.m_abData = new byte[] {};
             canCyclicTxMessage.m_bDataLength = 0;
@@ -565,8 +564,8 @@ public class IxxatDriver extends DriverWithListeners {
             canCyclicTxMessage.m_fExtendedFrameFormat = false;
             canCyclicTxMessage.m_fRemoteTransmissionRequest = false;
             canCyclicTxMessage.m_fSelfReception = true;
-            canCyclicTxMessage.m_wCycleTime = (short) cycleTime;
         }
+        canCyclicTxMessage.m_wCycleTime = (short) cycleTime;
 
         try {
             canScheduler.Resume();
@@ -637,7 +636,7 @@ public class IxxatDriver extends DriverWithListeners {
             }
 
             CanLineStatus lineStatus = canControl.GetLineStatus();
-            double busLoad = lineStatus.m_bBusLoad;
+            double busLoad = lineStatus.m_bBusLoad / 100.0;
 
             return busLoad;
         }

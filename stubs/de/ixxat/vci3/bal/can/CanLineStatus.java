@@ -1,0 +1,10 @@
+/*
+ * Stand-in for IXXAT's VCI V3 Java API, which no registry serves: only the members
+ * that com.mitatro.can.driver.ixxat.IxxatDriver calls, over a virtual CAN bus.
+ */
+package de.ixxat.vci3.bal.can;
+
+public class CanLineStatus {
+    /** bus load in percent */
+    public byte m_bBusLoad;
+}

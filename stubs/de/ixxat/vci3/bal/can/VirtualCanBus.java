@@ -7,6 +7,8 @@ package de.ixxat.vci3.bal.can;
 import de.ixxat.vci3.IVciDevice;
 import de.ixxat.vci3.VciException;
 
+import simulation.CanopenNode;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -30,6 +32,12 @@ public final class VirtualCanBus {
     public static final long[] ADAPTER_IDS = {1, 2};
 
     public static final VirtualCanBus BUS = new VirtualCanBus();
+
+    static {
+        // the simulated CANopen nodes 3 and 5
+        BUS.attach(new CanopenNode(3, BUS));
+        BUS.attach(new CanopenNode(5, BUS));
+    }
 
     static final long SECOND = 1000000000L;
 

@@ -70,11 +70,11 @@ public class SdoHandler {
 			AllReplyReader allReplyReader = new AllReplyReader();
 			OdObjectFilter vendorIdFilter = new OdObjectFilter(OD_INDEX_VENDOR_ID, OD_SUBINDEX_VENDOR_ID);
 			vendorIdFilter.addOutgoingMessageListener(allReplyReader);
-			driver.addReceiveMessageListener(allReplyReader);
+			driver.addReceiveMessageListener(vendorIdFilter);
 			nodeList = new ArrayList<>();
 			List<Message> listOfMessages = null;
 			listOfMessages = allReplyReader.waitForAnswers(timeOut);
-			driver.removeReceiveMessageListener(allReplyReader);
+			driver.removeReceiveMessageListener(vendorIdFilter);
 			for (Message message : listOfMessages) {
 				nodeList.add(message.getCobId() - 0x580);
 
@@ -775,6 +775,7 @@ public class SdoHandler {
 		Callable<List<Integer>> messageCollector = new MessageCollector(timeoutMs);
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Future<List<Integer>> result = executor.submit(messageCollector);
+		executor.shutdown(); // its thread ends once the collector is done
 		
 		for (int i = MIN_NODE_ID; i <= MAX_NODE_ID; i++) {
 			message.setCobId(0x600 + i);

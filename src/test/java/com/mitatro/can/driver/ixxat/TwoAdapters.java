@@ -27,6 +27,10 @@ public abstract class TwoAdapters {
         master.openHardware(adapters.get(0), Bitrate.Cia125KBit);
         other.openHardware(adapters.get(1), Bitrate.Cia125KBit);
         other.addReceiveMessageListener(seen::add);
+        // NMT reset node to all: the simulated nodes start over from their start values
+        master.sendMessage(frame(0, 0x81, 0));
+        Thread.sleep(20);
+        seen.clear();
     }
 
     @After

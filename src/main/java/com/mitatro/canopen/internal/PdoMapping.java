@@ -124,7 +124,7 @@ public class PdoMapping implements MessageConsumer {
             long data = 0;
             int j = 0;
             for (int i = dataPointer; i < dataPointer + length; i++) {
-                data |= (message.getData()[i] & 0xFF) << (8 * j);
+                data |= (message.getData()[i] & 0xFFL) << (8 * j);
                 j++;
             }
             mi.getData().add(data);

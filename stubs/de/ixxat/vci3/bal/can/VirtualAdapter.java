@@ -82,12 +82,7 @@ public final class VirtualAdapter implements IVciDevice, IBalObject {
         }
         long ticks = (System.nanoTime() - startNanos) / (VirtualCanBus.SECOND / CLOCK_FREQUENCY);
         for (Channel channel : channels) {
-            CanMessage copy = new CanMessage();
-            copy.m_dwIdentifier = frame.m_dwIdentifier;
-            copy.m_bDataLength = frame.m_bDataLength;
-            copy.m_abData = frame.m_abData.clone();
-            copy.m_fExtendedFrameFormat = frame.m_fExtendedFrameFormat;
-            copy.m_fRemoteTransmissionRequest = frame.m_fRemoteTransmissionRequest;
+            CanMessage copy = VirtualCanBus.copyOf(frame);
             copy.m_fSelfReception = own;
             copy.m_dwTimestamp = (int) (ticks / TIME_STAMP_DIVISOR);
             channel.take(copy);

@@ -90,6 +90,12 @@ public final class VirtualCanBus {
         if (lines.isEmpty()) {
             return;
         }
+        waiting.add(new Frame(copyOf(message), sender, sequence++));
+        notifyAll();
+    }
+
+    /** a copy of the frame with up to 8 data bytes in an 8-byte array of its own */
+    static CanMessage copyOf(CanMessage message) {
         CanMessage copy = new CanMessage();
         copy.m_dwIdentifier = message.m_dwIdentifier;
         copy.m_bDataLength = (byte) Math.min(8, Math.max(0, message.m_bDataLength));
@@ -97,8 +103,7 @@ public final class VirtualCanBus {
         copy.m_fExtendedFrameFormat = message.m_fExtendedFrameFormat;
         copy.m_fRemoteTransmissionRequest = message.m_fRemoteTransmissionRequest;
         copy.m_fSelfReception = message.m_fSelfReception;
-        waiting.add(new Frame(copy, sender, sequence++));
-        notifyAll();
+        return copy;
     }
 
     synchronized void start(VirtualAdapter line, int bitsPerSecond) {

@@ -35,6 +35,7 @@ public class SyncHandler {
         if (syncCycleTimeMs > 0) {
             if (oldSyncCycleTime != syncCycleTimeMs) {
                 oldSyncCycleTime = syncCycleTimeMs;
+                syncActive = true;
                 this.driver.setSyncCycleTime(syncCycleTimeMs);
                 this.driver.startSync();
             } else if (!syncActive) {

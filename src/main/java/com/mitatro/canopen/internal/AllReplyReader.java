@@ -6,6 +6,7 @@ import com.mitatro.can.MessageProcessor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -20,6 +21,7 @@ class AllReplyReader extends MessageProcessor {
     private List<Message> messageList = Collections.synchronizedList(new ArrayList<Message>());
     private Object sync = new Object();
     private boolean isCollectingDataActive = false;
+    private CountDownLatch collecting = new CountDownLatch(1);
 
 
     /**
@@ -43,7 +45,16 @@ class AllReplyReader extends MessageProcessor {
         // stop processing
         stopCollection();
 
-        return messageList;
+        // a copy: the next call clears the reader's own list
+        return new ArrayList<Message>(messageList);
+    }
+
+
+    /**
+     * Waits until {@link #waitForAnswers(int)} collects
+     */
+    public void awaitCollecting() throws InterruptedException {
+        collecting.await();
     }
 
 
@@ -51,6 +62,7 @@ class AllReplyReader extends MessageProcessor {
         synchronized (sync) {
             isCollectingDataActive = true;
         }
+        collecting.countDown();
     }
 
 

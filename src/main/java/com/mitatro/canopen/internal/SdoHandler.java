@@ -19,11 +19,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -59,6 +62,7 @@ public class SdoHandler {
 	private class MessageCollector implements Callable<List<Integer>> {
 		private List<Integer> nodeList;
 		private int timeOut;
+		private AllReplyReader allReplyReader = new AllReplyReader();
 
 		public MessageCollector(int timeOut) {
 			this.timeOut = timeOut;
@@ -67,7 +71,6 @@ public class SdoHandler {
 		@Override
 		public List<Integer> call() throws InterruptedException {
 
-			AllReplyReader allReplyReader = new AllReplyReader();
 			OdObjectFilter vendorIdFilter = new OdObjectFilter(OD_INDEX_VENDOR_ID, OD_SUBINDEX_VENDOR_ID);
 			vendorIdFilter.addOutgoingMessageListener(allReplyReader);
 			driver.addReceiveMessageListener(vendorIdFilter);
@@ -90,7 +93,9 @@ public class SdoHandler {
 	 *            a {@link SdoReplyReader} set a reply reader
 	 */
 	public void setMessageProcessor(SdoReplyReader replyReader) {
+		sdoMessageFilter.removeOutgoingMessageListener(this.replyReader);
 		this.replyReader = replyReader;
+		sdoMessageFilter.addOutgoingMessageListener(replyReader);
 	}
 
 	/**
@@ -515,8 +520,12 @@ public class SdoHandler {
 		boolean receiveActive = true;
 		int expectSequenceNumber = 1;
 
-		SdoReplyReader replyReader = new SdoReplyReader();
-		driver.addReceiveMessageListener(replyReader);
+		// this node's answers only, each one kept until read: a block comes faster than one at a time
+		BlockingQueue<Message> replies = new LinkedBlockingQueue<>();
+		FilterOnCob replyFilter = new FilterOnCob("SDO block upload filter");
+		replyFilter.addCobId(0x580 + nodeId);
+		replyFilter.addOutgoingMessageListener(replies::add);
+		driver.addReceiveMessageListener(replyFilter);
 
 		log.debug("start upload: " + transmit.toString());
 		driver.sendMessage(transmit);
@@ -525,18 +534,19 @@ public class SdoHandler {
 		while (receiveActive) {
 			answer.resetMessageData();
 			try {
-				answer = replyReader.waitForAnswer(timeoutMs);
+				answer = replies.poll(timeoutMs, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
+				driver.removeReceiveMessageListener(replyFilter);
 				throw new TimeoutException("Interrupted in waitForAnswer", e);
 			}
 			if (answer == null) {
 				driver.sendMessage(generateSdoAbortMessage(nodeId, index, 0));
-				driver.removeReceiveMessageListener(replyReader);
+				driver.removeReceiveMessageListener(replyFilter);
 				throw new TimeoutException(String.format("Timeout during access to 0x%04X:%02X of node %d.", index, 0, nodeId));
 			}
 			log.debug("got upload message: " + answer.toString());
-			if (Decoder.getCommandSpecifierRequest(answer) == CommandSpecifier.AbortTransfer) {
-				driver.removeReceiveMessageListener(replyReader);
+			if (Decoder.isSdoAbortMessage(answer)) {
+				driver.removeReceiveMessageListener(replyFilter);
 				String description = String
 						.format("The SDO access to " + getEntryString(index, subIndex)
 								+ " was aborted via 'sdo abort' :\n%s", answer);
@@ -545,7 +555,7 @@ public class SdoHandler {
 
 			if (expectSequenceNumber != Decoder.getBlockSequenceNumber(answer)) {
 				driver.sendMessage(generateSdoAbortMessage(nodeId, index, 0));
-				driver.removeReceiveMessageListener(replyReader);
+				driver.removeReceiveMessageListener(replyFilter);
 
 				String descriptionString = String
 						.format("Message lost: the block upload expected the message "
@@ -566,7 +576,7 @@ public class SdoHandler {
 				receiveActive = false;
 				if (runnningCounter != 0) {
 					driver.sendMessage(generateSdoAbortMessage(nodeId, index, 0));
-					driver.removeReceiveMessageListener(replyReader);
+					driver.removeReceiveMessageListener(replyFilter);
 					String descriptionString = String.format(
 							"Message lost: the block" + " upload ended, but ther where data to read "
 									+ "left (expected %d more bytes).", runnningCounter);
@@ -576,7 +586,8 @@ public class SdoHandler {
 				expectSequenceNumber++;
 			}
 
-			if (++messageCounter == blockSize) {
+			// the last segment ends the block too
+			if (++messageCounter == blockSize || !receiveActive) {
 
 				transmit.resetMessageData();
 				transmit.setCobId(0x600 + nodeId);
@@ -589,17 +600,19 @@ public class SdoHandler {
 															// to continue the segment download.
 				log.debug("block full sending confirmation: " + transmit.toString());
 				driver.sendMessage(transmit);
+				messageCounter = 0;
+				expectSequenceNumber = 1; // the next block counts from 1 again
 			}
 		}
 
 		// at the end of an upload server sends 'end block upload'
 		// we should confirm this
 		try {
-			answer = replyReader.waitForAnswer(timeoutMs);
+			answer = replies.poll(timeoutMs, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			throw new TimeoutException("Interrupted in waitForAnswer", e);
 		} finally {
-			driver.removeReceiveMessageListener(replyReader);
+			driver.removeReceiveMessageListener(replyFilter);
 		}
 		if (answer == null) {
 			driver.sendMessage(generateSdoAbortMessage(nodeId, index, 0));
@@ -622,6 +635,7 @@ public class SdoHandler {
 		transmit.resetMessageData();
 		transmit.setCobId(0x600 + nodeId);
 		setMessageDefaults(transmit);
+		Coder.setCommandSpecifier(transmit, CommandSpecifier.BlockUpload, true);
 		Coder.setClientSubcommand(transmit, 1);
 		log.debug("send last response: " + transmit.toString());
 		driver.sendMessage(transmit);
@@ -772,11 +786,17 @@ public class SdoHandler {
 		Message message = prepareVendorIdRequest();
 		
 		// This is needed to start collecting messages right away.
-		Callable<List<Integer>> messageCollector = new MessageCollector(timeoutMs);
+		MessageCollector messageCollector = new MessageCollector(timeoutMs);
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Future<List<Integer>> result = executor.submit(messageCollector);
 		executor.shutdown(); // its thread ends once the collector is done
 		
+		try {
+			// requests go out only once the collector listens
+			messageCollector.allReplyReader.awaitCollecting();
+		} catch (InterruptedException e) {
+			throw new DriverException("The bus scan was interrupted.", e);
+		}
 		for (int i = MIN_NODE_ID; i <= MAX_NODE_ID; i++) {
 			message.setCobId(0x600 + i);
 			driver.sendMessage(message);
@@ -785,7 +805,7 @@ public class SdoHandler {
 		try {
 			answerList = result.get();
 		} catch (InterruptedException | ExecutionException e) {
-			return new Integer[] {};
+			throw new DriverException("The bus scan failed.", e);
 		}
 
 		return answerList.toArray(new Integer[0]);

@@ -205,10 +205,10 @@ public class MappingUnit {
 
 
     /**
-     * Construct copy without data
+     * Construct copy without data; a unit that is not configured copies as not configured
      */
     public MappingUnit getCopy() {
-        return new MappingUnit(index, subIndex, length);
+        return configured ? new MappingUnit(index, subIndex, length) : new MappingUnit(combinedValue);
     }
 
 

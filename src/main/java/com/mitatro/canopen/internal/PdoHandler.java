@@ -325,12 +325,12 @@ public class PdoHandler {
 			this.setReceiveMapping(tmpReceiveMapping.get());
 			this.setTransmitMapping(tmpTransmitMapping.get());
 		}
-		return true;
+		return tmpReceiveMapping.isPresent() && tmpTransmitMapping.isPresent();
 	}
 
 	private Optional<List<PdoMapping>> jsonToMappingList(final JsonNode node)
 			throws PdoIllegalArgumentException {
-		if (!node.isArray()) {
+		if (node == null || !node.isArray()) {
 			this.log.error("The given JSON string is is in a wrong format.");
 			return Optional.empty();
 		}
@@ -384,6 +384,7 @@ public class PdoHandler {
 		for (final FilterOnCob filterOnCob : this.receiveFilterOnCob) {
 			this.driver.removeReceiveMessageListener(filterOnCob);
 		}
+		this.receiveFilterOnCob.clear();
 	}
 
 	private void addMappingToReceiveListener(final PdoMapping pdoMapping) {
@@ -404,6 +405,13 @@ public class PdoHandler {
 		this.log.trace("Adding RX mapping");
 		for (final PdoMapping pdoMapping : list) {
 			if (pdoMapping.isAppendingPossible(length)) {
+				if (pdoMapping.getCobId() == 0) {
+					// a cleared mapping takes the next free default COB-ID again
+					pdoMapping.setCobId(isTxMapping ? this.getNextFreeTransmitCobId() : this.getNextFreeReceiveCobId());
+					if (isTxMapping) {
+						this.addMappingToReceiveListener(pdoMapping);
+					}
+				}
 				pdoMapping.addMapping(index, subindex, length);
 				found = true;
 				this.log.trace(String.format("appending to existing one with cob id: 0x%03X", pdoMapping.getCobId()));
@@ -487,6 +495,8 @@ public class PdoHandler {
 			final int mappingIndex, final boolean isTransmitBackup)
 			throws TimeoutException, DriverException, CanopenErrorException, ProtocolException {
 		if (pdoMapping.isConfigured()) {
+			// first disable pdo
+			this.sdoHandler.writeToOd(configurationIndex, SUBINDEX_COB_ID, Length.FOUR_BYTES, 0xffffffff80000000L | pdoMapping.getCobId(), this.nodeId);
 			this.sdoHandler.writeToOd(configurationIndex, SUBINDEX_TRANSMISSION_TYPE, Length.ONE_BYTE,
 					pdoMapping.getTransmissionType(), this.nodeId);
 			if (isTransmitBackup) {
@@ -495,8 +505,6 @@ public class PdoHandler {
 				this.sdoHandler.writeToOd(configurationIndex, SUBINDEX_EVENT_TIMER, Length.TWO_BYTES,
 						pdoMapping.getEventTimer(), this.nodeId);
 			}
-			// first disable pdo
-			this.sdoHandler.writeToOd(configurationIndex, SUBINDEX_COB_ID, Length.FOUR_BYTES, 0xffffffff80000000L | pdoMapping.getCobId(), this.nodeId);
 			// deregister pdo mapping
 			this.sdoHandler.writeToOd(mappingIndex, 0x00, Length.ONE_BYTE, 0L, this.nodeId);
 			// write mapping info
@@ -513,10 +521,10 @@ public class PdoHandler {
 					this.nodeId);
 			pdoMapping.setTimeStampDivisor(this.driver.getTimeStampCounterDivisor());
 		} else {
+			// disable pdo
+			this.sdoHandler.writeToOd(configurationIndex, SUBINDEX_COB_ID, Length.FOUR_BYTES, 0x80000000L | pdoMapping.getCobId(), this.nodeId);
 			// deregister pdo mapping
 			this.sdoHandler.writeToOd(mappingIndex, 0x00, Length.ONE_BYTE, 0L, this.nodeId);
-			// disable pdo
-			this.sdoHandler.writeToOd(configurationIndex, 0x00, Length.ONE_BYTE, 0L, this.nodeId);
 		}
 	}
 

@@ -64,7 +64,7 @@ public class PdoMapping implements MessageConsumer {
         this.timeStamps = new ArrayList<Integer>();
         this.mapping = mapping;
         resetSettings();
-        this.configured = true;
+        this.configured = !mapping.isEmpty();
         refreshMappingSize();
     }
 
@@ -76,6 +76,7 @@ public class PdoMapping implements MessageConsumer {
         this.timeStamps.clear();
         refreshMappingSize();
         resetSettings();
+        this.configured = false;
     }
 
     /**
@@ -296,7 +297,7 @@ public class PdoMapping implements MessageConsumer {
      * @param isHeaderIncluded is the header of the mapping included
      * @return a CSV String (Excel Style) of all received data
      */
-    public String getCsvData(boolean isHeaderIncluded) {
+    public synchronized String getCsvData(boolean isHeaderIncluded) {
         StringBuilder sb = new StringBuilder();
         if (isHeaderIncluded) {
             sb.append("timestamp;");

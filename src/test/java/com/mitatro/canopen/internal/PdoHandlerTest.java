@@ -58,6 +58,13 @@ public class PdoHandlerTest extends TwoAdapters {
         for (PdoMapping mapping : pdos.getMappingTransmit()) {
             assertTrue(mapping.getMappings().isEmpty());
         }
+        // the emptied PDOs are disabled on the node, and a new mapping takes the default COB-ID again
+        pdos.activateMapping();
+        assertEquals(0x80000000L, read(0x1800, 1) & 0x80000000L);
+        assertEquals(0, read(0x1A00, 0));
+        pdos.addTransmitMapping(0x2000, 1, Length.FOUR_BYTES);
+        pdos.activateMapping();
+        assertEquals(0x183, read(0x1800, 1));
     }
 
     @Test
@@ -89,6 +96,8 @@ public class PdoHandlerTest extends TwoAdapters {
         assertEquals(0x283, backup.get(1).getCobId());
         assertEquals(255, backup.get(0).getTransmissionType());
         assertEquals(0x203, pdos.getMappingReceiveBackup().get(0).getCobId());
+        // the unused entries copy as unused
+        assertEquals(0, backup.get(0).getCopy().getPdoByteLength());
 
         pdos.addTransmitMapping(0x2000, 1, Length.FOUR_BYTES);
         pdos.setTransmissionType(1);

@@ -28,14 +28,14 @@ public abstract class MessageProcessor implements MessageConsumer {
     /**
      * add a consumer of all incoming message
      */
-    public void addIncomingMessageListener(MessageConsumer l) {
+    public synchronized void addIncomingMessageListener(MessageConsumer l) {
         this.incomingMessageConsumers.add(l);
     }
 
     /**
      * add a consumer of all outgoing message
      */
-    public void addOutgoingMessageListener(MessageConsumer l) {
+    public synchronized void addOutgoingMessageListener(MessageConsumer l) {
         this.outgoingMessageConsumers.add(l);
     }
 
@@ -49,7 +49,7 @@ public abstract class MessageProcessor implements MessageConsumer {
         process(message);
     }
 
-    public void removeOutgoingMessageListener(MessageConsumer l) {
+    public synchronized void removeOutgoingMessageListener(MessageConsumer l) {
         this.outgoingMessageConsumers.remove(l);
     }
 

@@ -31,6 +31,7 @@ import de.ixxat.vci3.bal.can.ICanSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -50,7 +51,7 @@ public class IxxatDriver extends DriverWithListeners {
      */
     private final Log log = LogFactory.getLog(getClass());
 
-    private boolean isOpen = false;
+    private volatile boolean isOpen = false;
     private IVciDevice vciDevice = null;
     private IBalObject busAccessLayerObject = null;
     private ICanControl canControl = null;
@@ -87,6 +88,8 @@ public class IxxatDriver extends DriverWithListeners {
                     fetchAndDispatchIncomingMessages();
                     Thread.sleep(1);
                 } catch (DriverException e) {
+                    log.warn(e);
+                    LockSupport.parkNanos(1000000); // as long as the sleep above
                     continue;
                 } catch (InterruptedException e) {
                     log.warn(e);
@@ -203,6 +206,9 @@ public class IxxatDriver extends DriverWithListeners {
 
                 }
             }
+            if (!isOpen) {
+                throw new DriverException("No CAN line was started on " + info.getDescription());
+            }
 
         } catch (Throwable e) {
             if (e instanceof VciException) {
@@ -255,16 +261,16 @@ public class IxxatDriver extends DriverWithListeners {
             }
         } catch (Throwable e) {
             throw new DriverException(e);
+        } finally {
+            DisposeVciObject(canSocket);
+            DisposeVciObject(canChannel);
+            DisposeVciObject(canControl);
+            DisposeVciObject(canScheduler);
+            DisposeVciObject(busAccessLayerObject);
+            DisposeVciObject(canMessageReader);
+            DisposeVciObject(canMessageWriter);
+            DisposeVciObject(vciDevice);
         }
-
-        DisposeVciObject(canSocket);
-        DisposeVciObject(canChannel);
-        DisposeVciObject(canControl);
-        DisposeVciObject(canScheduler);
-        DisposeVciObject(busAccessLayerObject);
-        DisposeVciObject(canMessageReader);
-        DisposeVciObject(canMessageWriter);
-        DisposeVciObject(vciDevice);
     }
 
     private void waitForReaderThreadToFinish() {
@@ -341,9 +347,9 @@ public class IxxatDriver extends DriverWithListeners {
         }
 
         if(ixxatMsg.m_fSelfReception) {
-            // disregard reflections of own tx
+            // disregard reflections of own tx, and read on
             log.trace("read (own message)" + ixxatMsg);
-            return false;
+            return fetchAndDispatchIncomingMessage();
         }
 
         log.debug("read: ixxatMsg=" + toOurMessage(ixxatMsg).toString());
@@ -495,7 +501,7 @@ public class IxxatDriver extends DriverWithListeners {
             try {
                 dis.Dispose();
             } catch (Throwable e) {
-                log.debug(e.getMessage().toString());
+                log.debug(e.getMessage());
             } finally {
                 o = null;
             }
@@ -554,7 +560,8 @@ public class IxxatDriver extends DriverWithListeners {
                     "The cycle time is not set jet. Please set the value with function \u0002setSyncCycleTime( int time )\" ");
         }
 
-        float cycleTime = ((syncCyleTime / 1000f) / getCycleTicks());
+        // in scheduler ticks, at most as many as the scheduler takes
+        float cycleTime = Math.min((syncCyleTime / 1000f) / getCycleTicks(), canCapabilities.m_dwCmsMaxTicks);
         if (canCyclicTxMessage == null) {
             canCyclicTxMessage = new CanCyclicTxMessage();
             canCyclicTxMessage.m_abData = new byte[] {};
@@ -584,8 +591,6 @@ public class IxxatDriver extends DriverWithListeners {
         try {
             CanCapabilities canCapabilities = canSocket.GetCapabilities();
             float tmp = (float) canCapabilities.m_dwCmsDivisor / canCapabilities.m_dwClockFreq;
-
-            tmp = tmp > canCapabilities.m_dwCmsMaxTicks ? canCapabilities.m_dwCmsMaxTicks : tmp;
 
             return tmp;
         } catch (Throwable e) {

@@ -494,9 +494,9 @@ public class PdoHandler {
 	private void writePdoInformation(final PdoMapping pdoMapping, final int configurationIndex,
 			final int mappingIndex, final boolean isTransmitBackup)
 			throws TimeoutException, DriverException, CanopenErrorException, ProtocolException {
+		// first disable pdo
+		this.sdoHandler.writeToOd(configurationIndex, SUBINDEX_COB_ID, Length.FOUR_BYTES, 0xffffffff80000000L | pdoMapping.getCobId(), this.nodeId);
 		if (pdoMapping.isConfigured()) {
-			// first disable pdo
-			this.sdoHandler.writeToOd(configurationIndex, SUBINDEX_COB_ID, Length.FOUR_BYTES, 0xffffffff80000000L | pdoMapping.getCobId(), this.nodeId);
 			this.sdoHandler.writeToOd(configurationIndex, SUBINDEX_TRANSMISSION_TYPE, Length.ONE_BYTE,
 					pdoMapping.getTransmissionType(), this.nodeId);
 			if (isTransmitBackup) {
@@ -521,8 +521,6 @@ public class PdoHandler {
 					this.nodeId);
 			pdoMapping.setTimeStampDivisor(this.driver.getTimeStampCounterDivisor());
 		} else {
-			// disable pdo
-			this.sdoHandler.writeToOd(configurationIndex, SUBINDEX_COB_ID, Length.FOUR_BYTES, 0x80000000L | pdoMapping.getCobId(), this.nodeId);
 			// deregister pdo mapping
 			this.sdoHandler.writeToOd(mappingIndex, 0x00, Length.ONE_BYTE, 0L, this.nodeId);
 		}

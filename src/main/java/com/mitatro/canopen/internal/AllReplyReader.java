@@ -32,7 +32,7 @@ class AllReplyReader extends MessageProcessor {
         messageList.clear();
 
         // accept messages in process()
-        startColletction();
+        startCollection();
 
         try {
             Thread.sleep(timeoutInMs);
@@ -58,7 +58,7 @@ class AllReplyReader extends MessageProcessor {
     }
 
 
-    private void startColletction() {
+    private void startCollection() {
         synchronized (sync) {
             isCollectingDataActive = true;
         }

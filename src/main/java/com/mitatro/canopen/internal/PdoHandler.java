@@ -132,7 +132,7 @@ public class PdoHandler {
 	}
 
 	public synchronized void setTransmitMapping(final List<PdoMapping> mappingTransmit) {
-		this.removeReceiveFiler();
+		this.removeReceiveFilter();
 		this.mappingTransmit = mappingTransmit;
 		for (final PdoMapping pdoMapping : mappingTransmit) {
 			this.addMappingToReceiveListener(pdoMapping);
@@ -159,7 +159,7 @@ public class PdoHandler {
 		}
 
 		this.dataToTransmit.clear();
-		this.removeReceiveFiler();
+		this.removeReceiveFilter();
 		for (final PdoMapping mapping : this.mappingReceive) {
 			mapping.clearMapping();
 		}
@@ -380,7 +380,7 @@ public class PdoHandler {
 		}
 	}
 
-	private void removeReceiveFiler() {
+	private void removeReceiveFilter() {
 		for (final FilterOnCob filterOnCob : this.receiveFilterOnCob) {
 			this.driver.removeReceiveMessageListener(filterOnCob);
 		}

@@ -194,8 +194,8 @@ public class SdoHandler {
 		// SCS = 2 Upload SDO Segment (without expedited transfer)
 		// Or block upload: SCS = 6 Upload block
 		int scs = (headerByte & 224) >> 5;
-		int isExpetitedTransfer = (headerByte & 2) >> 1;
-		if ((scs == SCS_SEGMENTED_UPLOAD) && (isExpetitedTransfer == NORMAL_TRANSFER) 
+		int isExpeditedTransfer = (headerByte & 2) >> 1;
+		if ((scs == SCS_SEGMENTED_UPLOAD) && (isExpeditedTransfer == NORMAL_TRANSFER) 
 				|| (scs == SCS_BLOCK_UPLOAD)) {
 			return true;
 		} else {
@@ -508,7 +508,7 @@ public class SdoHandler {
 
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 
-		int runnningCounter = size;
+		int runningCounter = size;
 		int messageCounter = 0;
 
 		transmit.resetMessageData();
@@ -564,22 +564,22 @@ public class SdoHandler {
 				throw new CanopenErrorException(descriptionString, answer);
 
 			}
-			int dataToRead = (runnningCounter >= 7) ? 7 : runnningCounter;
-			runnningCounter -= dataToRead;
+			int dataToRead = (runningCounter >= 7) ? 7 : runningCounter;
+			runningCounter -= dataToRead;
 			for (int i = 0; i < dataToRead; i++) {
 				data.write(answer.getData()[i + 1]);
 			}
-			log.debug("running counter at: " + runnningCounter);
+			log.debug("running counter at: " + runningCounter);
 
 			if (Decoder.isLastBlockSegment(answer)) {
 				log.debug("last upload message");
 				receiveActive = false;
-				if (runnningCounter != 0) {
+				if (runningCounter != 0) {
 					driver.sendMessage(generateSdoAbortMessage(nodeId, index, 0));
 					driver.removeReceiveMessageListener(replyFilter);
 					String descriptionString = String.format(
 							"Message lost: the block" + " upload ended, but ther where data to read "
-									+ "left (expected %d more bytes).", runnningCounter);
+									+ "left (expected %d more bytes).", runningCounter);
 					throw new CanopenErrorException(descriptionString, answer);
 				}
 			} else {

@@ -520,11 +520,11 @@ public class IxxatDriver extends DriverWithListeners {
     /**
      * the cycle time of the sync cyclic Tx Message
      */
-    private float syncCyleTime = 0;
+    private float syncCycleTime = 0;
 
     @Override
     public void setSyncCycleTime(int time) {
-        syncCyleTime = time;
+        syncCycleTime = time;
     }
 
     /**
@@ -555,13 +555,13 @@ public class IxxatDriver extends DriverWithListeners {
         if (canScheduler == null)
             throw new DriverException("The driver is not initialized.");
 
-        if (syncCyleTime == 0) {
+        if (syncCycleTime == 0) {
             throw new IllegalStateException(
                     "The cycle time is not set jet. Please set the value with function \u0002setSyncCycleTime( int time )\" ");
         }
 
         // in scheduler ticks, at most as many as the scheduler takes
-        float cycleTime = Math.min((syncCyleTime / 1000f) / getCycleTicks(), canCapabilities.m_dwCmsMaxTicks);
+        float cycleTime = Math.min((syncCycleTime / 1000f) / getCycleTicks(), canCapabilities.m_dwCmsMaxTicks);
         if (canCyclicTxMessage == null) {
             canCyclicTxMessage = new CanCyclicTxMessage();
             canCyclicTxMessage.m_abData = new byte[] {};

@@ -4,6 +4,7 @@ import com.mitatro.can.Message;
 import com.mitatro.can.MessageConsumer;
 import com.mitatro.can.driver.IDriver;
 import com.mitatro.can.exceptions.DriverException;
+import com.mitatro.canopen.Defines;
 import com.mitatro.canopen.enums.NmtCommand;
 import com.mitatro.canopen.enums.NmtState;
 
@@ -26,7 +27,7 @@ public class NmtHandler implements MessageConsumer {
 
         // NMT state messages of the node use COB-ID 0x700 + node id
         FilterOnCob filter = new FilterOnCob("NMT handler filter");
-        filter.addCobId(1792 + nodeId);
+        filter.addCobId(Defines.COBID_BOOTUP_NODEGUARDING_LOWER_LIMIT + nodeId);
         filter.addOutgoingMessageListener(this);
         driver.addReceiveMessageListener(filter);
     }
@@ -73,7 +74,7 @@ public class NmtHandler implements MessageConsumer {
      */
     public void setState(NmtCommand nmtCommand) {
         Message transmitMessage = new Message();
-        transmitMessage.setCobId(0);
+        transmitMessage.setCobId(Defines.COBID_NMT_BROADCAST);
         transmitMessage.setExtendedFrameFormat(false);
         transmitMessage.setRtrMsg(false);
         transmitMessage.setSelfSend(true);

@@ -8,6 +8,7 @@ import com.mitatro.can.exceptions.DriverException;
 import com.mitatro.can.exceptions.PdoIllegalArgumentException;
 import com.mitatro.can.exceptions.ProtocolException;
 import com.mitatro.can.exceptions.TimeoutException;
+import com.mitatro.canopen.Defines;
 import com.mitatro.canopen.enums.Length;
 
 import java.io.ByteArrayOutputStream;
@@ -107,18 +108,18 @@ public class PdoHandler {
 
 	private void initReceiveCobIds(final int nodeId) {
 		this.cobIdReceive = new HashMap<>();
-		this.cobIdReceive.put(0x200 + nodeId, false);
-		this.cobIdReceive.put(0x300 + nodeId, false);
-		this.cobIdReceive.put(0x400 + nodeId, false);
-		this.cobIdReceive.put(0x500 + nodeId, false);
+		this.cobIdReceive.put(Defines.COBID_RX_PDO_1_LOWER_LIMIT + nodeId, false);
+		this.cobIdReceive.put(Defines.COBID_RX_PDO_2_LOWER_LIMIT + nodeId, false);
+		this.cobIdReceive.put(Defines.COBID_RX_PDO_3_LOWER_LIMIT + nodeId, false);
+		this.cobIdReceive.put(Defines.COBID_RX_PDO_4_LOWER_LIMIT + nodeId, false);
 	}
 
 	private void initTransmitCobIds(final int nodeId) {
 		this.cobIdTransmit = new HashMap<>();
-		this.cobIdTransmit.put(0x180 + nodeId, false);
-		this.cobIdTransmit.put(0x280 + nodeId, false);
-		this.cobIdTransmit.put(0x380 + nodeId, false);
-		this.cobIdTransmit.put(0x480 + nodeId, false);
+		this.cobIdTransmit.put(Defines.COBID_TX_PDO_1_LOWER_LIMIT + nodeId, false);
+		this.cobIdTransmit.put(Defines.COBID_TX_PDO_2_LOWER_LIMIT + nodeId, false);
+		this.cobIdTransmit.put(Defines.COBID_TX_PDO_3_LOWER_LIMIT + nodeId, false);
+		this.cobIdTransmit.put(Defines.COBID_TX_PDO_4_LOWER_LIMIT + nodeId, false);
 	}
 
 	public synchronized void addReceiveMapping(final int index, final int subindex, final Length length)
@@ -178,11 +179,12 @@ public class PdoHandler {
 
 		for (int i = 0; i < MINIMUM_RX_PDOS; i++) {
 			try {
-				this.readPdoInformation(0x1400 + i, 0x1600 + i, false);
+				this.readPdoInformation(Defines.PDO_RX_CONFIGURATION_INDEX_OFFSET + i,
+						Defines.PDO_RX_MAPPING_INDEX_OFFSET + i, false);
 			} catch (TimeoutException | DriverException | CanopenErrorException | ProtocolException
 					| DataTypeException | PdoIllegalArgumentException e) {
 				final String errorMsg = String.format("Can't read object 0x%04X and/or 0x%04X, no PDO backup possible.",
-						0x1400 + i, 0x1600 + i);
+						Defines.PDO_RX_CONFIGURATION_INDEX_OFFSET + i, Defines.PDO_RX_MAPPING_INDEX_OFFSET + i);
 				this.log.error(errorMsg);
 				throw new CanException(errorMsg, e);
 			}
@@ -190,11 +192,12 @@ public class PdoHandler {
 
 		for (int i = 0; i < MINIMUM_TX_PDOS; i++) {
 			try {
-				this.readPdoInformation(0x1800 + i, 0x1a00 + i, true);
+				this.readPdoInformation(Defines.PDO_TX_CONFIGURATION_INDEX_OFFSET + i,
+						Defines.PDO_TX_MAPPING_INDEX_OFFSET + i, true);
 			} catch (TimeoutException | DriverException | CanopenErrorException | ProtocolException
 					| DataTypeException | PdoIllegalArgumentException e) {
 				final String errorMsg = String.format("Can't read object 0x%04X and/or 0x%04X, no PDO backup possible.",
-						0x1800 + i, 0x1a00 + i);
+						Defines.PDO_TX_CONFIGURATION_INDEX_OFFSET + i, Defines.PDO_TX_MAPPING_INDEX_OFFSET + i);
 				this.log.error(errorMsg);
 				throw new CanException(errorMsg, e);
 			}
@@ -203,7 +206,8 @@ public class PdoHandler {
 		if (readExtendedPdo) {
 			for (int i = MINIMUM_RX_PDOS; i < MAXIMUM_RX_PDOS; i++) {
 				try {
-					this.readPdoInformation(0x1400 + i, 0x1600 + i, false);
+					this.readPdoInformation(Defines.PDO_RX_CONFIGURATION_INDEX_OFFSET + i,
+							Defines.PDO_RX_MAPPING_INDEX_OFFSET + i, false);
 				} catch (TimeoutException | DriverException | CanopenErrorException | ProtocolException
 						| DataTypeException | PdoIllegalArgumentException e) {
 					this.log.debug("The extended RX PDOs are not available");
@@ -213,7 +217,8 @@ public class PdoHandler {
 
 			for (int i = MINIMUM_RX_PDOS; i < MAXIMUM_RX_PDOS; i++) {
 				try {
-					this.readPdoInformation(0x1800 + i, 0x1a00 + i, true);
+					this.readPdoInformation(Defines.PDO_TX_CONFIGURATION_INDEX_OFFSET + i,
+							Defines.PDO_TX_MAPPING_INDEX_OFFSET + i, true);
 				} catch (TimeoutException | DriverException | CanopenErrorException | ProtocolException
 						| DataTypeException | PdoIllegalArgumentException e) {
 					this.log.debug("The extended RX PDOs are not available");
@@ -372,11 +377,13 @@ public class PdoHandler {
 	private void writeMapping(final List<PdoMapping> mappingReceive, final List<PdoMapping> mappingTransmit) throws
 			TimeoutException, DriverException, CanopenErrorException, ProtocolException {
 		for (int i = 0; i < mappingReceive.size(); i++) {
-			this.writePdoInformation(mappingReceive.get(i), 0x1400 + i, 0x1600 + i, false);
+			this.writePdoInformation(mappingReceive.get(i), Defines.PDO_RX_CONFIGURATION_INDEX_OFFSET + i,
+					Defines.PDO_RX_MAPPING_INDEX_OFFSET + i, false);
 		}
 
 		for (int i = 0; i < mappingTransmit.size(); i++) {
-			this.writePdoInformation(mappingTransmit.get(i), 0x1800 + i, 0x1a00 + i, true);
+			this.writePdoInformation(mappingTransmit.get(i), Defines.PDO_TX_CONFIGURATION_INDEX_OFFSET + i,
+					Defines.PDO_TX_MAPPING_INDEX_OFFSET + i, true);
 		}
 	}
 
@@ -439,11 +446,13 @@ public class PdoHandler {
 	}
 
 	private int getNextFreeReceiveCobId() {
-		return this.getNextFreeCobId(this.cobIdReceive, 0x200, 0x500);
+		return this.getNextFreeCobId(this.cobIdReceive, Defines.COBID_RX_PDO_1_LOWER_LIMIT,
+				Defines.COBID_RX_PDO_4_LOWER_LIMIT);
 	}
 
 	private int getNextFreeTransmitCobId() {
-		return this.getNextFreeCobId(this.cobIdTransmit, 0x180, 0x480);
+		return this.getNextFreeCobId(this.cobIdTransmit, Defines.COBID_TX_PDO_1_LOWER_LIMIT,
+				Defines.COBID_TX_PDO_4_LOWER_LIMIT);
 	}
 
 	// start and end are the first and last default COB-ID bases, both inclusive

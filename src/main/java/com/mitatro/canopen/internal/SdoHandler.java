@@ -9,6 +9,7 @@ import com.mitatro.can.exceptions.ProtocolException;
 import com.mitatro.can.exceptions.TimeoutException;
 import com.mitatro.canopen.Coder;
 import com.mitatro.canopen.Decoder;
+import com.mitatro.canopen.Defines;
 import com.mitatro.canopen.enums.CommandSpecifier;
 import com.mitatro.canopen.enums.Length;
 
@@ -55,7 +56,7 @@ public class SdoHandler {
 
 		replyReader = new SdoReplyReader();
 		sdoMessageFilter = new FilterOnCob("SDO handler filter");
-		sdoMessageFilter.addCobId(0x580 + nodeId);
+		sdoMessageFilter.addCobId(Defines.COBID_TX_SDO_NODEID_LOWER_LIMIT + nodeId);
 		sdoMessageFilter.addOutgoingMessageListener(replyReader);
 	}
 
@@ -79,7 +80,7 @@ public class SdoHandler {
 			listOfMessages = allReplyReader.waitForAnswers(timeOut);
 			driver.removeReceiveMessageListener(vendorIdFilter);
 			for (Message message : listOfMessages) {
-				nodeList.add(message.getCobId() - 0x580);
+				nodeList.add(message.getCobId() - Defines.COBID_TX_SDO_NODEID_LOWER_LIMIT);
 
 			}
 			return nodeList;
@@ -124,7 +125,7 @@ public class SdoHandler {
 	public synchronized void writeToOd(int index, int subIndex, Length length, long value, int nodeId)
 			throws TimeoutException, DriverException, CanopenErrorException, ProtocolException {
 		Message transmit = new Message();
-		transmit.setCobId(0x600 + nodeId);
+		transmit.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
 		setMessageDefaults(transmit);
 		Coder.setCommandSpecifier(transmit, CommandSpecifier.InitDownload, true);
 		Coder.setSdoNormalTransfer(transmit, false);
@@ -166,7 +167,7 @@ public class SdoHandler {
 	public synchronized Long readRawFromOd(int index, int subIndex, int nodeId)
 			throws TimeoutException, DriverException, CanopenErrorException, ProtocolException, DataTypeException {
 		Message transmit = new Message();
-		transmit.setCobId(0x600 + nodeId);
+		transmit.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
 		setMessageDefaults(transmit);
 		Coder.setCommandSpecifier(transmit, CommandSpecifier.InitUpload, true);
 		Coder.setSdoIndex(transmit, index);
@@ -275,7 +276,7 @@ public class SdoHandler {
 		int uploadSize = 0;
 
 		Message transmit = new Message();
-		transmit.setCobId(0x600 + nodeId);
+		transmit.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
 		setMessageDefaults(transmit);
 
 		Message answer = null;
@@ -305,7 +306,7 @@ public class SdoHandler {
 
 		transmit.resetMessageData();
 		setMessageDefaults(transmit);
-		transmit.setCobId(0x600 + nodeId);
+		transmit.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
 		Coder.setCommandSpecifier(transmit, CommandSpecifier.UploadSegment, true);
 		Coder.setToggleBit(transmit, true);
 
@@ -384,7 +385,7 @@ public class SdoHandler {
 			CanopenErrorException, ProtocolException {
 
 		Message transmit = new Message();
-		transmit.setCobId(0x600 + nodeId);
+		transmit.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
 		setMessageDefaults(transmit);
 
 		Message answer = null;
@@ -403,7 +404,7 @@ public class SdoHandler {
 
 		transmit.resetMessageData();
 		setMessageDefaults(transmit);
-		transmit.setCobId(0x600 + nodeId);
+		transmit.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
 		Coder.setToggleBit(transmit, true);
 
 		answer.resetMessageData();
@@ -472,7 +473,7 @@ public class SdoHandler {
 		int blockSize = 127;
 
 		Message transmit = new Message();
-		transmit.setCobId(0x600 + nodeId);
+		transmit.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
 		setMessageDefaults(transmit);
 
 		int subIndex = 0;
@@ -512,7 +513,7 @@ public class SdoHandler {
 		int messageCounter = 0;
 
 		transmit.resetMessageData();
-		transmit.setCobId(0x600 + nodeId);
+		transmit.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
 		setMessageDefaults(transmit);
 		Coder.setCommandSpecifier(transmit, CommandSpecifier.BlockUpload, true);
 		Coder.setClientSubcommand(transmit, 3); // Start upload
@@ -523,7 +524,7 @@ public class SdoHandler {
 		// this node's answers only, each one kept until read: a block comes faster than one at a time
 		BlockingQueue<Message> replies = new LinkedBlockingQueue<>();
 		FilterOnCob replyFilter = new FilterOnCob("SDO block upload filter");
-		replyFilter.addCobId(0x580 + nodeId);
+		replyFilter.addCobId(Defines.COBID_TX_SDO_NODEID_LOWER_LIMIT + nodeId);
 		replyFilter.addOutgoingMessageListener(replies::add);
 		driver.addReceiveMessageListener(replyFilter);
 
@@ -590,7 +591,7 @@ public class SdoHandler {
 			if (++messageCounter == blockSize || !receiveActive) {
 
 				transmit.resetMessageData();
-				transmit.setCobId(0x600 + nodeId);
+				transmit.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
 				setMessageDefaults(transmit);
 				Coder.setCommandSpecifier(transmit, CommandSpecifier.BlockUpload, true);
 				Coder.setClientSubcommand(transmit, 2);
@@ -633,7 +634,7 @@ public class SdoHandler {
 
 		// send last response to device
 		transmit.resetMessageData();
-		transmit.setCobId(0x600 + nodeId);
+		transmit.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
 		setMessageDefaults(transmit);
 		Coder.setCommandSpecifier(transmit, CommandSpecifier.BlockUpload, true);
 		Coder.setClientSubcommand(transmit, 1);
@@ -741,7 +742,7 @@ public class SdoHandler {
 	 */
 	static Message generateSdoAbortMessage(int nodeId, int index, int subIndex) throws ProtocolException {
 		Message message = new Message();
-		message.setCobId(0x600 + nodeId);
+		message.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
 
 		setMessageDefaults(message);
 		Coder.setCommandSpecifier(message, CommandSpecifier.AbortTransfer, true);
@@ -798,7 +799,7 @@ public class SdoHandler {
 			throw new DriverException("The bus scan was interrupted.", e);
 		}
 		for (int i = MIN_NODE_ID; i <= MAX_NODE_ID; i++) {
-			message.setCobId(0x600 + i);
+			message.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + i);
 			driver.sendMessage(message);
 		}
 		

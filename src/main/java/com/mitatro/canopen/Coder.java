@@ -66,17 +66,17 @@ public class Coder {
 
     public static void setSdoNormalTransfer(Message message, boolean isNormalTransfer) {
         if (!isNormalTransfer) {
-            message.getData()[0] |= (byte) (1 << 1);
+            message.getData()[0] |= 1 << 1;
         } else {
-            message.getData()[0] &= ~(byte) (1 << 1);
+            message.getData()[0] &= ~(1 << 1);
         }
     }
 
     public static void setSdoSizeIndicated(Message message, boolean isSizeIndicated) {
         if (isSizeIndicated) {
-            message.getData()[0] |= (byte) (1 << 0);
+            message.getData()[0] |= 1 << 0;
         } else {
-            message.getData()[0] &= ~(byte) (1 << 0);
+            message.getData()[0] &= ~(1 << 0);
         }
     }
 

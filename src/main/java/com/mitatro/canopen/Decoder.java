@@ -245,17 +245,17 @@ public class Decoder {
 		if (isNmtRxMessage(msg)) {
 			byte data = msg.getData()[0];
 
-			if (data == ((byte) 0x00)) {
+			if (data == 0x00) {
 				return Optional.of(NmtState.Bootup);
-			} else if (((data & 0x7F) != (byte) 0x00) && (msg.getDataLength() == 1)) {
+			} else if (((data & 0x7F) != 0x00) && (msg.getDataLength() == 1)) {
 				switch (data & 0x7F) {
-				case (byte) 0x00:
+				case 0x00:
 					return Optional.of(NmtState.Init);
-				case (byte) 0x04:
+				case 0x04:
 					return Optional.of(NmtState.Stop);
-				case (byte) 0x05:
+				case 0x05:
 					return Optional.of(NmtState.Operational);
-				case (byte) 0x7F:
+				case 0x7F:
 					return Optional.of(NmtState.PreOperational);
 				}
 			}

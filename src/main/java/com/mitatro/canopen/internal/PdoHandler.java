@@ -397,7 +397,7 @@ public class PdoHandler {
 	private void addMappingToReceiveListener(final PdoMapping pdoMapping) {
 		this.log.trace(String.format("setting receive filter with cob-id: 0x%03X", pdoMapping.getCobId()));
 		final FilterOnCob filterOnCobReceive = new FilterOnCob(
-				String.format(String.format("PDO mapping filter to cobId=0x%03X: ", pdoMapping.getCobId())));
+				String.format("PDO mapping filter to cobId=0x%03X: ", pdoMapping.getCobId()));
 		filterOnCobReceive.addCobId(pdoMapping.getCobId());
 		filterOnCobReceive.addOutgoingMessageListener(pdoMapping);
 		this.log

@@ -275,9 +275,8 @@ public class PdoMapping implements MessageConsumer {
      */
     public synchronized MappingData getReceivedData() {
         MappingData returnMappingData = new MappingData(this.mapping, this.timeStamps);
-        List<MappingUnit> tmpMapping = this.mapping;
         List<MappingUnit> newMapping = new ArrayList<MappingUnit>();
-        for (MappingUnit mappingUnit : tmpMapping) {
+        for (MappingUnit mappingUnit : this.mapping) {
             newMapping.add(mappingUnit.getCopy());
         }
         this.mapping = newMapping;

@@ -76,8 +76,7 @@ public class SdoHandler {
 			vendorIdFilter.addOutgoingMessageListener(allReplyReader);
 			driver.addReceiveMessageListener(vendorIdFilter);
 			nodeList = new ArrayList<>();
-			List<Message> listOfMessages = null;
-			listOfMessages = allReplyReader.waitForAnswers(timeOut);
+			List<Message> listOfMessages = allReplyReader.waitForAnswers(timeOut);
 			driver.removeReceiveMessageListener(vendorIdFilter);
 			for (Message message : listOfMessages) {
 				nodeList.add(message.getCobId() - Defines.COBID_TX_SDO_NODEID_LOWER_LIMIT);

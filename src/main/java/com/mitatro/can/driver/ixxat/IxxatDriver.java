@@ -156,7 +156,7 @@ public class IxxatDriver extends DriverWithListeners {
         IVciDeviceManager deviceManager = null;
         IBalResource busLayerAccessResource = null;
         BalFeatures busLayerAccessFeatures = null;
-        short socketNumber = (short) 0;
+        short socketNumber = 0;
 
         try {
             vciServer = new VciServer();
@@ -333,7 +333,7 @@ public class IxxatDriver extends DriverWithListeners {
     }
 
     public boolean fetchAndDispatchIncomingMessage() throws DriverException {
-        CanMessage ixxatMsg = new CanMessage();
+        CanMessage ixxatMsg;
         try {
             ixxatMsg = canMessageReader.ReadMessage();
         } catch (VciException e) {
@@ -590,9 +590,7 @@ public class IxxatDriver extends DriverWithListeners {
     private float getCycleTicks() throws DriverException {
         try {
             CanCapabilities canCapabilities = canSocket.GetCapabilities();
-            float tmp = (float) canCapabilities.m_dwCmsDivisor / canCapabilities.m_dwClockFreq;
-
-            return tmp;
+            return (float) canCapabilities.m_dwCmsDivisor / canCapabilities.m_dwClockFreq;
         } catch (Throwable e) {
             throw new DriverException(e.getMessage(), e);
         }

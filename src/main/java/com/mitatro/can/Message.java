@@ -82,10 +82,10 @@ public class Message {
     }
 
     /**
-     * @param isExtendedFramFormat {@link Message#isExtendedFrameFormat}
+     * @param isExtendedFrameFormat {@link Message#isExtendedFrameFormat}
      */
-    public void setExtendedFrameFormat(boolean isExtendedFramFormat) {
-        this.isExtendedFrameFormat = isExtendedFramFormat;
+    public void setExtendedFrameFormat(boolean isExtendedFrameFormat) {
+        this.isExtendedFrameFormat = isExtendedFrameFormat;
     }
 
     /**
